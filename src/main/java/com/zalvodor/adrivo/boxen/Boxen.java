@@ -2,6 +2,7 @@ package com.zalvodor.adrivo.boxen;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -362,6 +363,20 @@ public class Boxen extends Activity {
 		return handled;
 	}
 	
+	@Override
+	protected Dialog onCreateDialog(int id)
+	{
+		if(id==R.id.dialog_about)
+		{
+			return new AlertDialog.Builder(this)
+				.setTitle(R.string.menu_about)
+				.setMessage(R.string.about_text)
+				.setPositiveButton(R.string.Button_OK, null)
+				.create();
+		}
+		return super.onCreateDialog(id);
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = false;
