@@ -29,7 +29,12 @@ public class BoxenStart {
 	{
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Boxen> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Boxen.class);
-		ActivityController<Boxen> controller = Robolectric.buildActivity((Class<Boxen>) launcher, intent).setup();
+		return started(Robolectric.buildActivity((Class<Boxen>) launcher, intent).setup());
+	}
+
+	/** Waits for Boxen's start thread, then runs what it posted to the main looper. */
+	static ActivityController<Boxen> started(ActivityController<Boxen> controller) throws Exception
+	{
 		for (int i = 0; i < 250 && webView(controller.get()) == null; i++)
 		{
 			Thread.sleep(20);
