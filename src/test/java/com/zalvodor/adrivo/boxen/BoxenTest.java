@@ -75,7 +75,7 @@ public class BoxenTest {
 		boxen.starttime = System.currentTimeMillis() - 1900;
 		chrome().onProgressChanged(web, 100);
 		assertEquals(View.VISIBLE, visibility(R.id.splashScreen));
-		Thread.sleep(400);
+		Thread.sleep(600);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, visibility(R.id.splashScreen));
 	}
