@@ -3,6 +3,7 @@ package com.zalvodor.adrivo.boxen;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -175,14 +176,26 @@ public class Boxen extends Activity {
 					{
 						Intent intent = new Intent("android.intent.action.VIEW");
 						intent.setData(Uri.parse(url));
-						startActivity(intent);
+						try
+						{
+							startActivity(intent);
+						}
+						catch (ActivityNotFoundException e){
+							Toast.makeText(activity, "Error: "+e.getMessage(), Toast.LENGTH_LONG).show();
+						}
 					}
 
 				} else {
 					// if it is a market link, then start the loaded market app
-					view.getContext().startActivity(
-							new Intent(Intent.ACTION_VIEW,
-									Uri.parse(url)));
+					try
+					{
+						view.getContext().startActivity(
+								new Intent(Intent.ACTION_VIEW,
+										Uri.parse(url)));
+					}
+					catch (ActivityNotFoundException e){
+						Toast.makeText(activity, "Error: "+e.getMessage(), Toast.LENGTH_LONG).show();
+					}
 				}
 				// Returning true stops the WebView's own load; any in-app load was already started
 				// with loadUrl above.
@@ -194,6 +207,8 @@ public class Boxen extends Activity {
 			public void onPageFinished(WebView view, String url)
 			{
 				super.onPageFinished(view, url);
+				// loadUrl is asynchronous: the start page is the sole entry only once it has loaded.
+				if(URL.equals(url)) webview.clearHistory();
 				if(firstLoad){
 					findViewById(R.id.splashScreen).setVisibility(View.GONE);
 					firstLoad = false;
@@ -343,8 +358,8 @@ public class Boxen extends Activity {
 		case R.id.menu_startpage:
 			try
 			{
-				// History is cleared on both sides of loadUrl, so Back has no earlier page to
-				// return to.
+				// History is cleared on both sides of loadUrl and again by onPageFinished, so Back
+				// has no earlier page to return to.
 				webview.clearHistory();
 				webview.loadUrl(URL);
 				webview.clearHistory();

@@ -109,6 +109,10 @@ public class BoxenTest {
 		assertEquals("http://other.example/", out.getDataString());
 		client().shouldOverrideUrlLoading(web, "market://details?id=x");
 		assertEquals("market://details?id=x", shadowOf(boxen).getNextStartedActivity().getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		client().shouldOverrideUrlLoading(web, "http://other.example/");
+		client().shouldOverrideUrlLoading(web, "market://details?id=x");
+		assertEquals(2, ShadowToast.shownToastCount());
 
 		client().shouldOverrideUrlLoading(web, url);
 		assertEquals(1, page().getGoBackInvocations());
