@@ -11,11 +11,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieSyncManager;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -47,10 +45,10 @@ public class Boxen extends Activity {
 			setContentView(R.layout.main);
 			starttime = System.currentTimeMillis();
 
-			((LinearLayout)this.findViewById(R.id.splashScreen)).setOnClickListener(new View.OnClickListener() {
+			this.findViewById(R.id.splashScreen).setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if(webview!=null)
 					{
 						findViewById(R.id.splashScreen).setVisibility(View.GONE);
@@ -60,10 +58,9 @@ public class Boxen extends Activity {
 				}
 			});
 
-			final Bundle savedState =savedInstanceState;
 			// The thread only posts back to mHandler, so doCreateStuff runs on the main thread
 			// after onCreate has returned and the splash layout is already set.
-			Thread t = new Thread(){
+			new Thread(){
 				public void run() {
 
 					mHandler.post (new Runnable(){
@@ -71,7 +68,7 @@ public class Boxen extends Activity {
 
 							try
 							{
-								doCreateStuff( savedState);
+								doCreateStuff(savedInstanceState);
 							}
 							catch(Exception e)
 							{
@@ -79,8 +76,7 @@ public class Boxen extends Activity {
 							}
 
 						}});
-				}};
-				t.start();
+				}}.start();
 		}
 	}
 
@@ -128,7 +124,7 @@ public class Boxen extends Activity {
 					else showWebViewThread();
 				}
 
-				ProgressBar bar = (ProgressBar)activity.findViewById(R.id.mainProgressBar);
+				ProgressBar bar = activity.findViewById(R.id.mainProgressBar);
 				bar.setProgress(newProgress);
 				if(newProgress>=100) bar.setVisibility(View.INVISIBLE);
 				else bar.setVisibility(View.VISIBLE);
@@ -149,8 +145,7 @@ public class Boxen extends Activity {
 					String lastURL = "";
 					if(last>0)
 					{
-						WebBackForwardList list = webview.copyBackForwardList();
-						lastURL = list.getItemAtIndex(last-1).getUrl();
+						lastURL = webview.copyBackForwardList().getItemAtIndex(last-1).getUrl();
 						// A link to the previous history entry steps back instead, so going back
 						// and forth does not stack duplicate entries.
 						if(url.compareTo(lastURL)==0)
@@ -174,7 +169,7 @@ public class Boxen extends Activity {
 					}
 					else // the url leaves the start site, open it in an external application
 					{
-						Intent intent = new Intent("android.intent.action.VIEW");
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(url));
 						try
 						{
@@ -231,7 +226,7 @@ public class Boxen extends Activity {
 				alertDialog.setButton(getResources().getText(R.string.Button_OK), new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface arg0, int arg1)
+					public void onClick(DialogInterface dialog, int which)
 					{
 
 					}
@@ -341,8 +336,7 @@ public class Boxen extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.main_menu, menu);
+		getMenuInflater().inflate(R.menu.main_menu, menu);
 		return true;
 	}
 	
