@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowCookieSyncManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 2 to 9, each through Boxen started from the launcher intent. */
+/** What Boxen does after launch, each through Boxen started from the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BoxenTest.TimerShadow.class, BoxenTest.SyncShadow.class})
 public class BoxenTest {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher intent opens Boxen behind its splash, and its WebView loads URL. */
+/** The launcher intent opens Boxen behind its splash, and its WebView loads URL. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
